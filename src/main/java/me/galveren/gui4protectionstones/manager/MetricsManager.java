@@ -3,10 +3,11 @@ package me.galveren.gui4protectionstones.manager;
 import java.util.Map;
 
 import me.galveren.gui4protectionstones.GUI4ProtectionStonesPlugin;
-import me.galveren.gui4protectionstones.lib.bstats.bukkit.Metrics;
-import me.galveren.gui4protectionstones.lib.bstats.charts.SimplePie;
-import me.galveren.gui4protectionstones.lib.bstats.charts.SingleLineChart;
 import me.galveren.gui4protectionstones.util.PluginLogger;
+
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 /**
  * Owns at most one bStats Metrics instance together with its custom charts.

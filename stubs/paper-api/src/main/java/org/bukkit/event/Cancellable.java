@@ -1,0 +1,8 @@
+// Stand-in for the Paper API: only what this project calls; not the real Paper server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
