@@ -439,7 +439,7 @@ public final class GUIManager {
     }
 
     private void completeChatInput(Player player, PendingChatInput pendingInput, String message) {
-        if (!player.isOnline() || pendingInput.action() != PendingChatAction.RENAME_PROTECTION) {
+        if (!player.isOnline()) {
             return;
         }
         if (message.trim().equalsIgnoreCase(CANCEL_WORD)) {
