@@ -3,6 +3,8 @@ package me.galveren.gui4protectionstones;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -184,6 +186,45 @@ class CommandTest {
             String rules = server.run("join Steve", "move Steve 20 64 22", "Steve: /gui4ps rules");
             assertTrue(rules.contains("#4 SPAWNER \"Mob Spawning\" | Control whether mobs can naturally spawn inside this protection."), rules);
             assertTrue(rules.contains("\"Preset: Calm\" |  | Sets: | - Pvp: Blocked |"), rules);
+        }
+    }
+
+    @Test
+    void updateCheckerReportsEachStateFromTheServedAnswer() throws Exception {
+        try (StandInServer server = StandInServer.start(true, Map.of("plugins/GUI4ProtectionStones/config.yml", "settings:\n  update-checker: false\n"))) {
+            assertLines(server.run("/gui4ps status"), "[CONSOLE] Update checker: disabled | Latest public version: unavailable");
+        }
+        StandInServer.updateAnswer = "v1.0.1";
+        try (StandInServer server = StandInServer.start()) {
+            server.run("wait 10", "/gui4ps status", "join Steve", "join Admin op", "wait 45");
+            String output = server.output();
+            assertLines(output,
+                    "[WARNING] [GUI4ProtectionStones] Version v1.0.1 is available (you run 1.0.0): https://www.spigotmc.org/resources/gui4protectionstones-modern-gui-addon-for-protectionstones.135244/",
+                    "[CONSOLE] Update checker: update available | Latest public version: v1.0.1",
+                    "[Admin] [PS GUI] Version v1.0.1 is out (you run 1.0.0): https://www.spigotmc.org/resources/gui4protectionstones-modern-gui-addon-for-protectionstones.135244/");
+            assertFalse(output.contains("[Steve] [PS GUI] Version"), output);
+
+            // A pre-release of the same version is older than the release.
+            StandInServer.updateAnswer = "1.0.0-beta";
+            assertLines(server.run("/gui4ps reload", "wait 10", "/gui4ps status"), "[CONSOLE] Update checker: up to date | Latest public version: 1.0.0-beta");
+            StandInServer.updateAnswer = " ";
+            assertLines(server.run("/gui4ps reload", "wait 10", "/gui4ps status"),
+                    "[WARNING] [GUI4ProtectionStones] The update check failed: Empty version response",
+                    "[CONSOLE] Update checker: unavailable | Latest public version: unavailable");
+        } finally {
+            StandInServer.updateAnswer = "1.0.0";
+        }
+    }
+
+    @Test
+    void switchedOffRulesAreClearedFromEveryProtection() throws Exception {
+        String bundled = Files.readString(Path.of("target/classes/flags.yml"));
+        try (StandInServer server = StandInServer.start(true, Map.of("plugins/GUI4ProtectionStones/flags.yml", bundled.replace("enabled: false", "enabled: true")))) {
+            assertTrue(server.run("join Steve", "move Steve 20 64 22", "Steve: /gui4ps rules", "click Steve 4").contains("#4 TNT \"TNT\""), server.output());
+            Files.writeString(server.directory.resolve("plugins/GUI4ProtectionStones/flags.yml"), bundled);
+            assertLines(server.run("/gui4ps reload", "wait 5"),
+                    PLUGIN_LOG + "Clearing 1 disabled rule(s) from existing protections in the background.",
+                    PLUGIN_LOG + "Disabled rules cleared: 1 rule(s), 4 protection(s) scanned, 1 changed, 1 flag value(s) removed.");
         }
     }
 }
