@@ -490,7 +490,7 @@ public final class GUIManager {
         ProtectionRuleDefinition definition = entry.definition();
         Map<String, String> placeholders = Map.of(
                 "%rule_name%", definition.displayName(),
-                "%rule_state%", stateName(entry.currentState()),
+                "%rule_state%", protectionManager.translateRuleState(entry.currentState()),
                 "%reason%", entry.lockedReason());
         List<String> lore = new ArrayList<>(definition.description().stream().map(ColorUtil::colorize).toList());
         lore.addAll(translationManager.getList("menus.rules.rule.state", placeholders, List.of("", "&7State: &f%rule_state%")));
@@ -511,7 +511,7 @@ public final class GUIManager {
         for (ProtectionRuleDefinition definition : protectionRuleManager.getVisibleDefinitions()) {
             ProtectionRuleState state = preset.states().get(definition.id());
             if (state != null) {
-                lore.add(text("menus.rules.preset.state-line", Map.of("%rule_name%", definition.displayName(), "%rule_state%", stateName(state)), "&8- &f%rule_name%&7: %rule_state%"));
+                lore.add(text("menus.rules.preset.state-line", Map.of("%rule_name%", definition.displayName(), "%rule_state%", protectionManager.translateRuleState(state)), "&8- &f%rule_name%&7: %rule_state%"));
             }
         }
         lore.addAll(translationManager.getList("menus.rules.preset.hint", placeholders, List.of("", "&eLeft click: next preset", "&eRight click: apply this preset")));
@@ -540,7 +540,7 @@ public final class GUIManager {
                 }
                 ProtectionManager.RuleChangeResult result = protectionManager.cycleProtectionRule(player, reference, entry.definition().id());
                 if (result.succeeded()) {
-                    succeed(player, "rules.changed", Map.of("%rule_name%", entry.definition().displayName(), "%rule_state%", stateName(result.newState())));
+                    succeed(player, "rules.changed", Map.of("%rule_name%", entry.definition().displayName(), "%rule_state%", protectionManager.translateRuleState(result.newState())));
                     openRulesMenu(player, reference, state.page(), state.rulePresetId(), state.listMode(), state.returnPage());
                 } else if (result.locked()) {
                     refuse(player, "rules.locked", Map.of("%reason%", result.lockedReason()));
@@ -848,14 +848,6 @@ public final class GUIManager {
             case OWNED -> text("menus.list.views.owned", Map.of(), "Owned Protections");
             case MEMBER -> text("menus.list.views.shared", Map.of(), "Shared Protections");
             case HOMES -> text("menus.list.views.homes", Map.of(), "Homes");
-        };
-    }
-
-    private String stateName(ProtectionRuleState state) {
-        return switch (state) {
-            case ALLOW -> text("status.rules.state.allow", Map.of(), "Allowed");
-            case DENY -> text("status.rules.state.deny", Map.of(), "Blocked");
-            case INHERIT -> text("status.rules.state.inherit", Map.of(), "Server Default");
         };
     }
 

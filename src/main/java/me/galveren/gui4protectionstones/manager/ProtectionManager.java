@@ -1798,7 +1798,7 @@ public final class ProtectionManager {
         return normalizeReferenceKey(reference) + ":" + ruleId.toLowerCase(Locale.ROOT);
     }
 
-    private String translateRuleState(ProtectionRuleState state) {
+    public String translateRuleState(ProtectionRuleState state) {
         return switch (state) {
             case ALLOW -> translationManager.get("status.rules.state.allow", "Allowed");
             case DENY -> translationManager.get("status.rules.state.deny", "Blocked");
