@@ -1,5 +1,6 @@
 package me.galveren.gui4protectionstones;
 
+import static me.galveren.gui4protectionstones.StandInServer.assertLines;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,12 +13,6 @@ import org.junit.jupiter.api.Test;
 
 class CommandTest {
     private static final String PLUGIN_LOG = "[INFO] [GUI4ProtectionStones] ";
-
-    private static void assertLines(String output, String... lines) {
-        for (String line : lines) {
-            assertTrue(output.contains(line + System.lineSeparator()), () -> "missing: " + line + "\nin:\n" + output);
-        }
-    }
 
     @Test
     void startSummaryHelpVersionAndUnknownSubcommand() throws Exception {

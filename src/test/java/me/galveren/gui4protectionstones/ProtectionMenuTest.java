@@ -1,11 +1,11 @@
 package me.galveren.gui4protectionstones;
 
+import static me.galveren.gui4protectionstones.StandInServer.assertLines;
+import static me.galveren.gui4protectionstones.StandInServer.assertAbsent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -15,24 +15,6 @@ import org.junit.jupiter.api.Test;
 class ProtectionMenuTest {
     private static final String CONFIG = "plugins/GUI4ProtectionStones/config.yml";
     private static final String NL = System.lineSeparator();
-
-    private static void assertLines(String output, String... lines) {
-        for (String line : lines) {
-            assertTrue(output.contains(line + NL), () -> "missing: " + line + "\nin:\n" + output);
-        }
-    }
-
-    /** What the lines printed, without log records: background tasks may log at any moment. */
-    private static String run(StandInServer server, String... lines) {
-        return server.run(lines).lines().filter(line -> !line.matches("\\[(INFO|WARNING|SEVERE)\\] \\[.*"))
-                .map(line -> line + NL).collect(Collectors.joining());
-    }
-
-    private static void assertAbsent(String output, String... texts) {
-        for (String text : texts) {
-            assertFalse(output.contains(text), () -> "unexpected: " + text + "\nin:\n" + output);
-        }
-    }
 
     /** The last menu the output opened: its "opened" line and its slot lines. */
     private static String lastMenu(String output) {
@@ -56,25 +38,25 @@ class ProtectionMenuTest {
     @Test
     void listViewsShowEachRecordAndAnEmptyListSaysSo() throws Exception {
         try (StandInServer server = StandInServer.start()) {
-            run(server, "join Steve", "join Bob");
-            String owned = run(server, "Steve: /gui4ps protections owned");
+            server.play("join Steve", "join Bob");
+            String owned = server.play("Steve: /gui4ps protections owned");
             assertEquals("[Steve] opened \"Owned Protections (1/1)\" (54)" + NL
                     + record(0, "EMERALD_ORE", "Steve's Base", "11 x 11 (121 blocks)", "Owners: 1 Members: 0", "Home: Yes Hidden: No", "Owner") + NL
                     + "  #49 OAK_DOOR \"Back\" | Go back." + NL, owned);
-            assertLines(lastMenu(run(server, "Steve: /gui4ps homes")), "[Steve] opened \"Homes (1/1)\" (54)",
+            assertLines(lastMenu(server.play("Steve: /gui4ps homes")), "[Steve] opened \"Homes (1/1)\" (54)",
                     record(0, "EMERALD_ORE", "Steve's Base", "11 x 11 (121 blocks)", "Owners: 1 Members: 0", "Home: Yes Hidden: No", "Owner"));
-            String shared = lastMenu(run(server, "Steve: /gui4ps protections shared"));
+            String shared = lastMenu(server.play("Steve: /gui4ps protections shared"));
             assertLines(shared,
                     record(0, "GOLD_BLOCK", "alex_house", "7 x 7 (49 blocks)", "Owners: 1 Members: 1", "Home: No Hidden: No", "Member"),
                     record(1, "DIAMOND_ORE", "shared_farm", "11 x 11 (121 blocks)", "Owners: 2 Members: 0", "Home: No Hidden: No", "Owner"));
             assertAbsent(shared, "Steve's Base");
             // Back to the main menu, then its All button.
-            String all = run(server, "click Steve 49", "click Steve 10");
+            String all = server.play("click Steve 49", "click Steve 10");
             assertLines(all, "[Steve] opened \"Protections\" (27)", "[Steve] opened \"All Protections (1/1)\" (54)",
                     record(2, "EMERALD_ORE", "Steve's Base", "11 x 11 (121 blocks)", "Owners: 1 Members: 0", "Home: Yes Hidden: No", "Owner"));
             assertEquals("[Bob] opened \"All Protections (1/1)\" (54)" + NL
                     + "  #22 BARRIER \"No Protections\" | There is nothing to show in this view." + NL
-                    + "  #49 OAK_DOOR \"Back\" | Go back." + NL, run(server, "Bob: /gui4ps protections"));
+                    + "  #49 OAK_DOOR \"Back\" | Go back." + NL, server.play("Bob: /gui4ps protections"));
         }
     }
 
@@ -88,20 +70,20 @@ class ProtectionMenuTest {
         }
         regions.append("  z_alex: {world: world, type: GOLD_BLOCK, stone: {x: 100, y: 64, z: 300}, radius: 2, owners: [Alex], members: [Steve]}\n");
         try (StandInServer server = StandInServer.start(true, Map.of("plugins/ProtectionStones/regions.yml", regions.toString()))) {
-            String first = run(server, "join Steve", "join Alex", "Steve: /gui4ps protections");
+            String first = server.play("join Steve", "join Alex", "Steve: /gui4ps protections");
             assertLines(first, "[Steve] opened \"All Protections (1/2)\" (54)",
                     record(44, "STONE", "p44", "5 x 5 (25 blocks)", "Owners: 1 Members: 0", "Home: No Hidden: No", "Owner"),
                     "  #53 ARROW \"Next Page\" | Go to page 2.");
             assertAbsent(first, "#45 ARROW", "z_alex");
 
-            String second = lastMenu(run(server, "click Steve 53", "click Steve 45", "click Steve 53"));
+            String second = lastMenu(server.play("click Steve 53", "click Steve 45", "click Steve 53"));
             assertEquals("[Steve] opened \"All Protections (2/2)\" (54)" + NL
                     + record(0, "GOLD_BLOCK", "z_alex", "5 x 5 (25 blocks)", "Owners: 1 Members: 1", "Home: No Hidden: No", "Member") + NL
                     + "  #45 ARROW \"Previous Page\" | Go to page 1." + NL
                     + "  #49 OAK_DOOR \"Back\" | Go back." + NL, second);
 
             // Steve loses z_alex while its details are open: back asks for page 2 of a list that now has one page.
-            String back = run(server, "click Steve 0", "move Alex 100 64 300", "Alex: /gui4ps members remove Steve", "click Steve 22");
+            String back = server.play("click Steve 0", "move Alex 100 64 300", "Alex: /gui4ps members remove Steve", "click Steve 22");
             assertLines(back, "[Steve] opened \"z_alex\" (27)", "[Alex] [PS GUI] Removed Steve from the members.");
             String last = lastMenu(back);
             assertLines(last, "[Steve] opened \"All Protections (1/1)\" (54)",
@@ -113,8 +95,8 @@ class ProtectionMenuTest {
     @Test
     void detailsFromTheListAndFromCurrentGoBackWhereTheyCameFrom() throws Exception {
         try (StandInServer server = StandInServer.start()) {
-            run(server, "join Steve", "Steve: /gui4ps protections shared");
-            assertLines(run(server, "Steve: /gui4ps current"), "[Steve] [PS GUI] You are not standing in a protection you can access.");
+            server.play("join Steve", "Steve: /gui4ps protections shared");
+            assertLines(server.play("Steve: /gui4ps current"), "[Steve] [PS GUI] You are not standing in a protection you can access.");
             // A member sees no button that manages the protection.
             assertEquals("[Steve] sound ui.button.click 1.0 1.0" + NL
                     + "[Steve] opened \"alex_house\" (27)" + NL
@@ -122,10 +104,10 @@ class ProtectionMenuTest {
                     + " | Size: 7 x 7 (49 blocks) | Owners: 1 Members: 1 | Home: No Hidden: No | Your role: Member" + NL
                     + "  #10 ENDER_PEARL \"Teleport\" | Teleport to this protection." + NL
                     + "  #16 WRITABLE_BOOK \"Rules\" | Change what is allowed here." + NL
-                    + "  #22 OAK_DOOR \"Back\" | Go back." + NL, run(server, "click Steve 0"));
-            assertLines(lastMenu(run(server, "click Steve 22")), "[Steve] opened \"Shared Protections (1/1)\" (54)");
+                    + "  #22 OAK_DOOR \"Back\" | Go back." + NL, server.play("click Steve 0"));
+            assertLines(lastMenu(server.play("click Steve 22")), "[Steve] opened \"Shared Protections (1/1)\" (54)");
 
-            String current = run(server, "move Steve 20 64 22", "Steve: /gui4ps current");
+            String current = server.play("move Steve 20 64 22", "Steve: /gui4ps current");
             assertLines(current,
                     "[Steve] opened \"Steve's Base\" (27)",
                     "  #11 RED_BED \"Set Home\" | Make the spot you stand on | the home of this protection.",
@@ -133,25 +115,25 @@ class ProtectionMenuTest {
                     "  #13 LIME_DYE \"Hide the Stone\" | The stone is visible. Click to hide it.",
                     "  #14 PLAYER_HEAD \"Members\" | 0 member(s)",
                     "  #15 DIAMOND \"Owners\" | 1 owner(s)");
-            assertLines(lastMenu(run(server, "click Steve 22")), "[Steve] opened \"Protections\" (27)");
+            assertLines(lastMenu(server.play("click Steve 22")), "[Steve] opened \"Protections\" (27)");
         }
     }
 
     @Test
     void teleportWaitsForTheWarmUpAndMovingCancelsIt() throws Exception {
         try (StandInServer server = StandInServer.start(true, Map.of(CONFIG, "settings:\n  gui-teleport-warmup-seconds: 1\n"))) {
-            String output = run(server, "join Steve", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 10");
+            String output = server.play("join Steve", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 10");
             assertLines(output, "[Steve] closed inventory", "[Steve] [PS GUI] Teleporting in 1 seconds. Do not move.");
             assertAbsent(output, "teleported");
             assertEquals("[Steve] teleported to world 20.5 64.0 23.5" + NL
                     + "[Steve] sound entity.enderman.teleport 1.0 1.0" + NL
-                    + "[Steve] [PS GUI] Teleported." + NL, run(server, "wait 30"));
+                    + "[Steve] [PS GUI] Teleported." + NL, server.play("wait 30"));
 
             // Moving inside the same block keeps the teleport; the next block cancels it.
-            output = run(server, "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 10", "move Steve 20.9 64 23.9");
+            output = server.play("Steve: /gui4ps protections owned", "click Steve 0", "click Steve 10", "move Steve 20.9 64 23.9");
             assertAbsent(output, "cancelled");
             assertEquals("[Steve] [PS GUI] Teleport cancelled: you moved." + NL
-                    + "[Steve] sound entity.villager.no 1.0 1.0" + NL, run(server, "move Steve 25 64 25", "wait 30"));
+                    + "[Steve] sound entity.villager.no 1.0 1.0" + NL, server.play("move Steve 25 64 25", "wait 30"));
         }
     }
 
@@ -159,20 +141,20 @@ class ProtectionMenuTest {
     void setHomeOnlyInsideAndTeleportWithoutWarmUpOrTarget() throws Exception {
         String config = "settings:\n  gui-teleport-warmup-seconds: 0\n  safe-teleport-fallback: false\n";
         try (StandInServer server = StandInServer.start(true, Map.of(CONFIG, config))) {
-            assertLines(run(server, "join Steve", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 11"),
+            assertLines(server.play("join Steve", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 11"),
                     "[Steve] [PS GUI] You can only set the home while standing inside a protection you manage.");
 
-            String set = run(server, "move Steve 22.5 64 18.5", "Steve: /gui4ps current", "click Steve 11");
+            String set = server.play("move Steve 22.5 64 18.5", "Steve: /gui4ps current", "click Steve 11");
             assertLines(set, String.join(NL, "[Steve] [PS GUI] The home of this protection is now where you stand.",
                     "[Steve] sound entity.experience_orb.pickup 1.0 1.0", "[Steve] opened \"Steve's Base\" (27)"));
 
-            String teleport = run(server, "move Steve 0.5 64 0.5", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 10");
+            String teleport = server.play("move Steve 0.5 64 0.5", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 10");
             assertLines(teleport, String.join(NL, "[Steve] closed inventory", "[Steve] teleported to world 22.5 64.0 18.5",
                     "[Steve] sound entity.enderman.teleport 1.0 1.0", "[Steve] [PS GUI] Teleported."));
             assertAbsent(teleport, "Teleporting in");
 
             // alex_house has no home, and the spot beside the stone is switched off.
-            String none = run(server, "Steve: /gui4ps protections shared", "click Steve 0", "click Steve 10");
+            String none = server.play("Steve: /gui4ps protections shared", "click Steve 0", "click Steve 10");
             assertLines(none, "[Steve] [PS GUI] This protection has no safe place to teleport to.", "[Steve] sound entity.villager.no 1.0 1.0");
             assertAbsent(none, "teleported", "closed inventory");
         }
@@ -181,7 +163,7 @@ class ProtectionMenuTest {
     @Test
     void renameThroughChat() throws Exception {
         try (StandInServer server = StandInServer.start()) {
-            String output = run(server, "join Steve", "join Alex", "move Steve 20 64 22", "Steve: /gui4ps current", "click Steve 12",
+            String output = server.play("join Steve", "join Alex", "move Steve 20 64 22", "Steve: /gui4ps current", "click Steve 12",
                     "Steve: Home Base", "Steve: /gui4ps current");
             assertLines(output,
                     "[Steve] closed inventory",
@@ -195,8 +177,8 @@ class ProtectionMenuTest {
     @Test
     void renameCancelledInvalidAlreadyUsedUnchangedAndDroppedOnQuit() throws Exception {
         try (StandInServer server = StandInServer.start()) {
-            run(server, "join Steve", "join Alex", "move Steve 20 64 22");
-            String output = run(server, 
+            server.play("join Steve", "join Alex", "move Steve 20 64 22");
+            String output = server.play(
                     "Steve: /gui4ps current", "click Steve 12", "Steve: cancel",
                     "Steve: /gui4ps current", "click Steve 12", "Steve: " + "x".repeat(33),
                     "Steve: /gui4ps current", "click Steve 12", "Steve: Alex's Outpost",
@@ -217,12 +199,12 @@ class ProtectionMenuTest {
     @Test
     void hideAndShowTheStone() throws Exception {
         try (StandInServer server = StandInServer.start()) {
-            String hidden = run(server, "join Steve", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 13");
+            String hidden = server.play("join Steve", "Steve: /gui4ps protections owned", "click Steve 0", "click Steve 13");
             assertLines(hidden, "[Steve] [PS GUI] The protection stone is now hidden.");
             assertLines(lastMenu(hidden), "  #13 GRAY_DYE \"Show the Stone\" | The stone is hidden. Click to show it.");
             assertTrue(lastMenu(hidden).contains("Home: Yes Hidden: Yes | Your role: Owner"), hidden);
 
-            String shown = run(server, "click Steve 13");
+            String shown = server.play("click Steve 13");
             assertLines(shown, "[Steve] [PS GUI] The protection stone is now visible.");
             assertLines(lastMenu(shown), "  #13 LIME_DYE \"Hide the Stone\" | The stone is visible. Click to hide it.");
         }
@@ -232,16 +214,16 @@ class ProtectionMenuTest {
     void closingDropsTheMenuStateButOpeningTheNextMenuKeepsItsOwn() throws Exception {
         try (StandInServer server = StandInServer.start()) {
             // Opening the details closes the list; a tick later the details still answer clicks.
-            run(server, "join Steve", "Steve: /gui4ps protections owned", "click Steve 0");
-            assertLines(run(server, "wait 2", "click Steve 22"), "[Steve] opened \"Owned Protections (1/1)\" (54)");
+            server.play("join Steve", "Steve: /gui4ps protections owned", "click Steve 0");
+            assertLines(server.play("wait 2", "click Steve 22"), "[Steve] opened \"Owned Protections (1/1)\" (54)");
 
             // The same list, shown again after a close, no longer answers.
             Player steve = Bukkit.getPlayerExact("Steve");
             Inventory list = steve.getOpenInventory().getTopInventory();
-            run(server, "close Steve", "wait 2");
+            server.play("close Steve", "wait 2");
             Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("GUI4ProtectionStones"), () -> steve.openInventory(list));
-            assertLines(run(server, "wait 2"), "[Steve] opened \"Owned Protections (1/1)\" (54)");
-            assertEquals("", run(server, "click Steve 0"));
+            assertLines(server.play("wait 2"), "[Steve] opened \"Owned Protections (1/1)\" (54)");
+            assertEquals("", server.play("click Steve 0"));
         }
     }
 }

@@ -1,5 +1,8 @@
 package me.galveren.gui4protectionstones;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.bukkit.standin.Console;
 
@@ -109,8 +113,28 @@ final class StandInServer implements AutoCloseable {
         return output().substring(start);
     }
 
+    /**
+     * Like run, without the log records: background tasks may log at any moment.
+     */
+    String play(String... lines) {
+        return run(lines).lines().filter(line -> !line.matches("\\[(INFO|WARNING|SEVERE)\\] \\[.*"))
+                .map(line -> line + System.lineSeparator()).collect(Collectors.joining());
+    }
+
     String output() {
         return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    static void assertLines(String output, String... lines) {
+        for (String line : lines) {
+            assertTrue(output.contains(line + System.lineSeparator()), () -> "missing: " + line + "\nin:\n" + output);
+        }
+    }
+
+    static void assertAbsent(String output, String... texts) {
+        for (String text : texts) {
+            assertFalse(output.contains(text), () -> "unexpected: " + text + "\nin:\n" + output);
+        }
     }
 
     @Override
