@@ -155,10 +155,12 @@ class CommandTest {
             assertTrue(server.output().contains("Runtime aliases: 1 |"), server.output());
             assertLines(server.run("join Steve", "Steve: /claims version"), "[Steve] Main command: /gui4ps | All labels: /gui4ps, /psgui, /claims");
 
-            server.run("/gui4ps reload");
-            assertLines(server.run("Steve: /claims version"), "[Steve] Main command: /gui4ps | All labels: /gui4ps, /psgui, /claims");
+            Files.writeString(server.directory.resolve("plugins/GUI4ProtectionStones/config.yml"), "commands:\n  aliases:\n    - regions\n");
+            assertLines(server.run("/gui4ps reload", "Steve: /claims version", "Steve: /regions version"),
+                    "[Steve] Unknown command. Type \"/help\" for help.",
+                    "[Steve] Main command: /gui4ps | All labels: /gui4ps, /psgui, /regions");
             Bukkit.getPluginManager().disablePlugin(Bukkit.getPluginManager().getPlugin("GUI4ProtectionStones"));
-            assertLines(server.run("Steve: /claims version"), "[Steve] Unknown command. Type \"/help\" for help.");
+            assertLines(server.run("Steve: /regions version"), "[Steve] Unknown command. Type \"/help\" for help.");
         }
     }
 
