@@ -40,4 +40,14 @@ class PluginStartTest {
             assertTrue(server.output().contains("Warm-up: 7s"), server.output());
         }
     }
+
+    @Test
+    void configUpdateLeavesAnUnreadableFileAsWritten() throws Exception {
+        String broken = "file-version: 1\nsettings:\n  gui-teleport-warmup-seconds: 7\n   bad: [\n";
+        try (StandInServer server = StandInServer.start(true, Map.of("plugins/GUI4ProtectionStones/config.yml", broken))) {
+            Path folder = server.directory.resolve("plugins/GUI4ProtectionStones");
+            assertEquals(broken, Files.readString(folder.resolve("config.yml")));
+            assertTrue(server.output().contains("Could not update 1 config file(s): config.yml"), server.output());
+        }
+    }
 }

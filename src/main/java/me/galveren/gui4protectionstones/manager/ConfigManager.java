@@ -15,6 +15,7 @@ import java.util.Map;
 
 import me.galveren.gui4protectionstones.GUI4ProtectionStonesPlugin;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -90,7 +91,7 @@ public final class ConfigManager {
 
     /**
      * The file is loaded twice. The working copy receives the merge, and the persisted copy stays
-     * as on disk. If saving fails, the on-disk state is returned rather than the unsaved merge.
+     * as on disk. If reading or saving fails, the on-disk state is returned rather than a merge.
      * Defaults are attached either way so missing keys still resolve in memory.
      */
     private FileConfiguration loadManaged(String fileName, ConfigUpdateSession updateSession) {
@@ -104,8 +105,16 @@ public final class ConfigManager {
             return persistedConfiguration;
         }
 
-        YamlConfiguration workingConfiguration = YamlConfiguration.loadConfiguration(file);
-        ConfigFileUpdateResult updateResult = mergeMissingDefaults(fileName, file, workingConfiguration, defaults, updateSession);
+        YamlConfiguration workingConfiguration = new YamlConfiguration();
+        ConfigFileUpdateResult updateResult;
+        try {
+            workingConfiguration.load(file);
+            updateResult = mergeMissingDefaults(fileName, file, workingConfiguration, defaults, updateSession);
+        } catch (IOException | InvalidConfigurationException exception) {
+            // A file that cannot be read is never merged into, so the user's text stays on disk.
+            plugin.getLogger().warning("Could not read config file '" + fileName + "': " + exception.getMessage());
+            updateResult = ConfigFileUpdateResult.failed(fileName, 0, 0, 0, exception.getMessage());
+        }
         YamlConfiguration effectiveConfiguration = updateResult.failed() ? persistedConfiguration : workingConfiguration;
         effectiveConfiguration.setDefaults(defaults);
         updateSession.record(updateResult);

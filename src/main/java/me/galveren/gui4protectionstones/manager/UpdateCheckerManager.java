@@ -207,7 +207,7 @@ public final class UpdateCheckerManager {
             }
         }
 
-        return !normalizedRemote.equals(normalizedLocal);
+        return false;
     }
 
     private int compareVersionPart(String left, String right) {

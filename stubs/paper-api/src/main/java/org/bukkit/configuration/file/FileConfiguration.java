@@ -22,6 +22,11 @@ public abstract class FileConfiguration extends Configuration {
 
     public abstract String saveToString();
 
+    /** Replaces the contents with the file's text, read as UTF-8. */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+    }
+
     /** Replaces the contents with the parsed text. */
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 
