@@ -42,11 +42,9 @@ public final class TranslationManager {
     }
 
     public List<String> getList(String path, Map<String, String> placeholders, List<String> fallback) {
-        List<String> configured = this.configManager.getMenusConfig().getStringList("texts." + path);
-        List<String> source = configured;
+        List<String> source = this.configManager.getMenusConfig().getStringList("texts." + path);
         // A single string value at the path is accepted as a one-line list.
         if (source.isEmpty()) {
-            // A single string value at the path is accepted as a one-line list
             String singleValue = this.configManager.getMenusConfig().getString("texts." + path);
             source = singleValue == null || singleValue.isBlank() ? fallback : List.of(singleValue);
         }

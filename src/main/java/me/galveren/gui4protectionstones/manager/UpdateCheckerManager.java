@@ -238,7 +238,7 @@ public final class UpdateCheckerManager {
         if (version == null) {
             return "";
         }
-        String normalized = version.trim().toLowerCase(java.util.Locale.ROOT);
+        String normalized = version.trim().toLowerCase(Locale.ROOT);
         if (normalized.startsWith("v")) {
             return normalized.substring(1);
         }
