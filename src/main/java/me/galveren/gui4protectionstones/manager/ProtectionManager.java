@@ -51,7 +51,7 @@ public final class ProtectionManager {
 
     private Method psPlayerFromUuidMethod;
     private Method psPlayerGetRegionsMethod;
-        private Method psPlayerGetHomesMethod;
+    private Method psPlayerGetHomesMethod;
     private Method psRegionFromLocationMethod;
     private Method psRegionFromLocationGroupMethod;
     private Method protectionStonesGetRegionsMethod;
@@ -65,13 +65,13 @@ public final class ProtectionManager {
     private Method regionGetTypeMethod;
     private Method regionGetMembersMethod;
     private Method regionGetOwnersMethod;
-        private Method regionAddMemberMethod;
+    private Method regionAddMemberMethod;
     private Method regionRemoveMemberMethod;
     private Method regionAddOwnerMethod;
     private Method regionRemoveOwnerMethod;
     private Method regionGetProtectBlockMethod;
     private Method regionGetHomeMethod;
-        private Method regionSetHomeMethod;
+    private Method regionSetHomeMethod;
     private Method regionIsHiddenMethod;
     private Method regionHideMethod;
     private Method regionUnhideMethod;
@@ -540,14 +540,12 @@ public final class ProtectionManager {
             taken.addAll(members);
         }
 
-        List<PlayerEntry> candidates = Bukkit.getOnlinePlayers().stream()
+        return Bukkit.getOnlinePlayers().stream()
                 .filter(onlinePlayer -> !onlinePlayer.getUniqueId().equals(player.getUniqueId()))
                 .filter(onlinePlayer -> !taken.contains(onlinePlayer.getUniqueId()))
                 .map(onlinePlayer -> new PlayerEntry(onlinePlayer.getUniqueId(), onlinePlayer.getName(), true))
                 .sorted(Comparator.comparing(PlayerEntry::name, String.CASE_INSENSITIVE_ORDER))
                 .toList();
-
-        return List.copyOf(candidates);
     }
 
     public List<ProtectionRuleEntry> getProtectionRuleEntries(Player player, ProtectionReference reference) {
@@ -619,7 +617,7 @@ public final class ProtectionManager {
 
     public boolean hasStateFlagSupport() {
         return flagSupportAvailable
-            && regionGetWgRegionMethod != null
+                && regionGetWgRegionMethod != null
                 && flagRegistryGetMethod != null
                 && protectedRegionGetFlagMethod != null
                 && protectedRegionSetFlagMethod != null
@@ -655,7 +653,7 @@ public final class ProtectionManager {
         int cooldownRemainingSeconds = getRemainingRuleCooldownSeconds(reference, definition, hasAdminBypass);
         if (!hasRulePermission
                 || !canEditRule(owner, hasAdminBypass, definition)
-            || outsiderCount > 0
+                || outsiderCount > 0
                 || cooldownRemainingSeconds > 0) {
             return RuleChangeResult.locked(resolveRuleLockedReason(
                 owner,
@@ -877,7 +875,7 @@ public final class ProtectionManager {
 
                 // A region always keeps at least one owner. With a single owner, removing that
                 // owner is refused.
-                if (owners.size() <= 1 && owners.contains(targetUuid)) {
+                if (owners.size() <= 1) {
                     return AccessMutationResult.lastOwnerProtected();
                 }
 
@@ -1155,8 +1153,7 @@ public final class ProtectionManager {
      */
     private boolean isMember(UUID uuid, Object region) {
         try {
-            Set<UUID> trusted = getTrustedPlayerUuids(region);
-            return trusted.contains(uuid);
+            return getTrustedPlayerUuids(region).contains(uuid);
         } catch (Exception exception) {
             try {
                 return (Boolean) invoke(regionIsMemberMethod, region, uuid);
